@@ -1,0 +1,7 @@
+package app.core;
+
+import base.BaseModel;
+
+public abstract class AppBase extends BaseModel {
+
+}

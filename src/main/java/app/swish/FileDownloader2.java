@@ -1,0 +1,98 @@
+package app.swish;
+
+import httpclient.NetworkError;
+import httpclient.Request;
+import httpclient.RetryPolicy;
+import httpclient.Response;
+
+import httptoolbox.HttpStack;
+import httptoolbox.RequestQueues;
+
+import android.content.Context;
+import android.webkit.CookieManager;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+public abstract class FileDownloader2 {
+
+	public static void downloadFile(
+		final Context context,
+		final String url,
+		final DownloadCallback callback) {
+		Request request = new ByteArrayRequest(
+			0, url,
+			new ResponseHandler() {
+				@Override
+				public void handleResponse(
+					Map<String, String> headers,
+					byte[] fileContent) {
+					if (fileContent != null) {
+						try {
+							String fileName;
+							if (headers.containsKey("Content-Disposition")) {
+								String fileNameHeader = headers.get("Content-Disposition");
+								int startIndex = fileNameHeader.lastIndexOf("filename=") + "filename=".length();
+								fileName = fileNameHeader.substring(startIndex);
+							} else {
+								fileName = UrlRouter.lastPathSegment(url);
+							}
+
+							String mimeType;
+							if (headers.containsKey("Content-Type")) {
+								mimeType = headers.get("Content-Type");
+							} else {
+								String extension = MimeTypeMap.getFileExtensionFromUrl(url);
+								mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+							}
+
+							File dir = new File(context.getFilesDir() + "/tempfile/");
+							if (!dir.exists()) {
+								dir.mkdir();
+							}
+							File file = new File(dir.getPath(), fileName);
+							if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+								throw new IOException("Invalid file name: " + fileName);
+							}
+							FileOutputStream fos = new FileOutputStream(file);
+							fos.write(fileContent);
+							fos.close();
+
+							callback.onDownloaded(file.getAbsolutePath(), fileName, mimeType);
+						} catch (Exception ex) {
+							callback.onError(ex.getMessage());
+						}
+					}
+				}
+			},
+			new Response.ErrorListener() {
+				@Override
+				public void onErrorResponse(NetworkError error) {
+					callback.onError(error.getMessage());
+				}
+			},
+			null) {
+			@Override
+			public Map<String, String> getHeaders() {
+				String cookie = CookieManager.getInstance().getCookie(url);
+				Map<String, String> headers = new HashMap<>();
+				headers.put("Cookie", cookie);
+				return headers;
+			}
+		};
+
+		request.setRetryPolicy(new RetryPolicy(50000,
+			2, 1f));
+		RequestQueues.get(context, new HttpStack()).add(request);
+	}
+
+	public interface DownloadCallback {
+		void onDownloaded(String filePath, String filename, String mimeType);
+
+		void onError(String message);
+	}
+}

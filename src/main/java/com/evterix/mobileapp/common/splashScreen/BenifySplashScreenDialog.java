@@ -1,0 +1,18 @@
+package com.evterix.mobileapp.common.splashScreen;
+
+import android.content.Context;
+
+import com.evterix.mobileapp.template.R;
+
+public class BenifySplashScreenDialog extends AbstractSplashScreenDialog {
+
+    public BenifySplashScreenDialog(Context context) {
+        super(context);
+    }
+
+    @Override
+    public int getResource() {
+        // Layout that the base constructor inflates as the dialog's content view.
+        return R.layout.benify_splash_screen;
+    }
+}
