@@ -82,7 +82,7 @@ public class LogoSplashAnimation extends SplashAnimation {
                         @Override
                         public void run() {
                             running = false;
-                            getCallback().onFinished();
+                            getCallback().onComplete();
                         }
                     }, 300);
                 } else {

@@ -1,9 +1,9 @@
 package app.splash;
 
-import app.swish.AnimationCallback;
+import com.evterix.mobileapp.common.splashScreen.AnimationListener;
 
 public abstract class SplashAnimation {
-    private AnimationCallback callback;
+    private AnimationListener callback;
 
     public abstract void start();
 
@@ -11,11 +11,11 @@ public abstract class SplashAnimation {
 
     public abstract boolean isRunning();
 
-    public AnimationCallback getCallback() {
+    public AnimationListener getCallback() {
         return callback;
     }
 
-    public void setCallback(AnimationCallback callback) {
+    public void setCallback(AnimationListener callback) {
         this.callback = callback;
     }
 }

@@ -51,6 +51,6 @@ class ActivityDownloadListener implements FileDownloader.DownloadListener2 {
      * Dismiss the download progress Snackbar on the UI thread.
      */
     private static void dismissSnackbar(Snackbar[] snackbars) {
-        snackbars[0].x();
+        snackbars[0].dismiss();
     }
 }

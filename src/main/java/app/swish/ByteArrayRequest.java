@@ -1,10 +1,9 @@
 package app.swish;
 
-import Q.k_2;
-import Q.m_2;
-import Q.o_2;
-
-import R.e_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -12,10 +11,10 @@ import java.util.Map;
 /**
  * Base class for requests that parse responses as byte arrays instead of strings.
  *
- * <p>The {@link #E} method captures response headers, and {@link #deliverBytes}
+ * <p>The {@link #parseNetworkResponse} method captures response headers, and {@link #deliverBytes}
  * delegates to the callback provided at construction time.</p>
  */
-abstract class ByteArrayRequest extends m_2 {
+abstract class ByteArrayRequest extends Request {
 
     /** Callback that receives the parsed response body and headers. */
     private ResponseHandler handler;
@@ -36,9 +35,9 @@ abstract class ByteArrayRequest extends m_2 {
      * @param errorListener callback for network errors
      * @param headers request headers
      */
-    public ByteArrayRequest(int method, String url, ResponseHandler handler, o_2.a_2 errorListener, HashMap headers) {
+    public ByteArrayRequest(int method, String url, ResponseHandler handler, Response.ErrorListener errorListener, HashMap headers) {
         super(method, url, errorListener);
-        L(false);
+        setShouldCache(false);
         this.handler = handler;
         this.requestHeaders = headers;
     }
@@ -51,13 +50,13 @@ abstract class ByteArrayRequest extends m_2 {
      * @return the parsed response containing the byte array
      */
     @Override
-    protected o_2 E(k_2 response) {
+    protected Response parseNetworkResponse(NetworkResponse response) {
         // Stored before the parsed result is returned, so deliverBytes, which runs afterwards,
         // passes them on. They stay null until a response is parsed.
-        this.responseHeaders = response.c;
-        return o_2.c(
-                response.b,
-                e_2.e(response));
+        this.responseHeaders = response.headers;
+        return Response.success(
+                response.data,
+                HttpHeaderParser.parseCacheHeaders(response));
     }
 
     /**
@@ -66,17 +65,17 @@ abstract class ByteArrayRequest extends m_2 {
      * @param bytes the response body
      */
     protected void deliverBytes(byte[] bytes) {
-        // Headers may be null if this is called before E has run.
+        // Headers may be null if this is called before parseNetworkResponse has run.
         handler.handleResponse(this.responseHeaders, bytes);
     }
 
     /**
      * Called on successful parse. Delegates to {@link #deliverBytes}.
      *
-     * @param response the byte array from {@link #E}
+     * @param response the byte array from {@link #parseNetworkResponse}
      */
     @Override
-    protected void e(Object response) {
+    protected void deliverResponse(Object response) {
         // The cast requires the delivered object to be a byte[].
         deliverBytes((byte[]) response);
     }
@@ -87,7 +86,7 @@ abstract class ByteArrayRequest extends m_2 {
      * @return the request headers
      */
     @Override
-    protected Map o() {
+    public Map getHeaders() {
         // Returns the map given to the constructor, not a copy, so later changes by the caller are
         // sent as well.
         return this.requestHeaders;

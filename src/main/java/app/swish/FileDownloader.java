@@ -1,7 +1,10 @@
 package app.swish;
 
-import Z1.A_2;
-import Z1.B_2;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import android.content.Context;
 import android.util.Base64;
@@ -19,7 +22,9 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 
-import m2.l_2;
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.Okio;
 
 /**
  * Handles downloading files from URLs or saving base64-encoded content to local storage,
@@ -61,10 +66,10 @@ public class FileDownloader {
         File outputFile = null;
         try {
             // download() calls this on its own thread, not on the UI thread.
-            A_2 response = new Z1.w_2()
-                    .u(new Z1.y_2.a_2().l(url).a()).a();
+            Response response = new OkHttpClient()
+                    .newCall(new Request.Builder().url(url).build()).execute();
 
-            Z1.s_2 headers = response.Q();
+            Headers headers = response.headers();
             String fileName = resolveFileName(url, headers);
             String mimeType = resolveMimeType(url, headers);
 
@@ -73,20 +78,20 @@ public class FileDownloader {
             outputFile = new File(context.getFilesDir() + "/"
                     + System.currentTimeMillis() + ".tmp");
 
-            m2.c_2 fileSink = l_2.a(l_2.d(outputFile));
-            B_2 body = response.a();
-            long contentLength = body.a();
-            m2.x_2 bufferedSource = body.m();
+            BufferedSink fileSink = Okio.buffer(Okio.sink(outputFile));
+            ResponseBody body = response.body();
+            long contentLength = body.contentLength();
+            BufferedSource bufferedSource = body.source();
             long bytesRead;
             long totalRead = 0L;
             // Reads in chunks of up to 2048 bytes until the read returns -1. Percent example: 1024
             // of 4096 bytes gives 1024 * 100 / 4096 = 25. Multiplying first keeps integer
             // precision, and long avoids overflow.
-            while ((bytesRead = bufferedSource.g(fileSink.b(), 2048L)) != -1L) {
+            while ((bytesRead = bufferedSource.read(fileSink.buffer(), 2048L)) != -1L) {
                 totalRead += bytesRead;
                 listener.onProgress((int) (totalRead * 100 / contentLength));
             }
-            fileSink.r(bufferedSource);
+            fileSink.writeAll(bufferedSource);
             fileSink.flush();
             fileSink.close();
             String filePath = outputFile.getAbsolutePath();
@@ -108,7 +113,7 @@ public class FileDownloader {
                 activity.getWebView(),
                 activity.getString(R.string.downloadPreparingTitle),
                 100000);
-        snackbarRef[0].V();
+        snackbarRef[0].show();
     }
 
     /**
@@ -116,7 +121,7 @@ public class FileDownloader {
      * to the temporary location and the save dialog has been launched.
      */
     private static void dismissSnackbar(Snackbar[] snackbarRef) {
-        snackbarRef[0].x();
+        snackbarRef[0].dismiss();
     }
 
     /**
@@ -124,7 +129,7 @@ public class FileDownloader {
      * (writing to disk or launching the save dialog).
      */
     private static void dismissFailedSnackbar(Snackbar[] snackbarRef) {
-        snackbarRef[0].x();
+        snackbarRef[0].dismiss();
     }
 
     /**
@@ -204,14 +209,14 @@ public class FileDownloader {
                 activity.getWebView(),
                 activity.getString(R.string.downloadPreparingTitle),
                 100000);
-        snackbarRef[0].V();
+        snackbarRef[0].show();
     }
 
     /**
      * Dismiss the progress Snackbar after a download fails.
      */
     private static void dismissDownloadSnackbar(Snackbar[] snackbarRef) {
-        snackbarRef[0].x();
+        snackbarRef[0].dismiss();
     }
 
     /**
@@ -233,10 +238,10 @@ public class FileDownloader {
      * Resolve the file name from the Content-Disposition header if present,
      * otherwise fall back to the last segment of the URL path.
      */
-    private static String resolveFileName(String url, Z1.s_2 headers) {
+    private static String resolveFileName(String url, Headers headers) {
         // Takes everything after the last filename=, e.g. attachment; filename=report.pdf gives
         // report.pdf.
-        String contentDisposition = headers.a("Content-Disposition");
+        String contentDisposition = headers.get("Content-Disposition");
         if (contentDisposition != null) {
             return contentDisposition.substring(
                     contentDisposition.lastIndexOf("filename=")
@@ -249,9 +254,9 @@ public class FileDownloader {
      * Resolve the MIME type from the Content-Type header if present,
      * otherwise derive it from the file extension in the URL path.
      */
-    private static String resolveMimeType(String url, Z1.s_2 headers) {
+    private static String resolveMimeType(String url, Headers headers) {
         // The header is returned whole, so parameters such as a charset stay attached.
-        String contentType = headers.a("Content-Type");
+        String contentType = headers.get("Content-Type");
         if (contentType != null) {
             return contentType;
         }

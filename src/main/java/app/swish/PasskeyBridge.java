@@ -9,18 +9,28 @@ import com.evterix.mobileapp.template.BenifyWebView;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import u.Y_2;
-import u.Z_2;
-import u.b0_2;
-import u.e0_2;
-import u.i_2;
-import u.j_2;
-
-import v.e_2;
-import v.f_2;
-import v.k_2;
-import v.m_2;
-import v.n_2;
+import androidx.credentials.CreateCredentialResponse;
+import androidx.credentials.CreatePublicKeyCredentialRequest;
+import androidx.credentials.CreatePublicKeyCredentialResponse;
+import androidx.credentials.Credential;
+import androidx.credentials.CredentialManager;
+import androidx.credentials.CredentialManagerCallback;
+import androidx.credentials.GetCredentialRequest;
+import androidx.credentials.GetCredentialResponse;
+import androidx.credentials.GetPublicKeyCredentialOption;
+import androidx.credentials.PublicKeyCredential;
+import androidx.credentials.exceptions.CreateCredentialCancellationException;
+import androidx.credentials.exceptions.CreateCredentialException;
+import androidx.credentials.exceptions.CreateCredentialInterruptedException;
+import androidx.credentials.exceptions.CreateCredentialNoCreateOptionException;
+import androidx.credentials.exceptions.CreateCredentialUnsupportedException;
+import androidx.credentials.exceptions.GetCredentialCancellationException;
+import androidx.credentials.exceptions.GetCredentialException;
+import androidx.credentials.exceptions.GetCredentialInterruptedException;
+import androidx.credentials.exceptions.GetCredentialUnsupportedException;
+import androidx.credentials.exceptions.NoCredentialException;
+import androidx.credentials.exceptions.publickeycredential.CreatePublicKeyCredentialDomException;
+import androidx.credentials.exceptions.publickeycredential.GetPublicKeyCredentialDomException;
 
 /**
  * Bridge between Android WebView and Credential Manager passkey flows.
@@ -35,13 +45,13 @@ public class PasskeyBridge {
     private final Context context;
 
     /** Android Credential Manager instance for passkey operations. */
-    private final j_2 credentialManager;
+    private final CredentialManager credentialManager;
 
     public PasskeyBridge(BenifyWebView webView) {
         this.webView = webView;
         // The application context, not the activity, is passed to the credential calls below.
         this.context = webView.getMainActivity().getApplicationContext();
-        this.credentialManager = j_2.a(context);
+        this.credentialManager = CredentialManager.create(context);
     }
 
     // ---- Internal helpers ----
@@ -55,18 +65,18 @@ public class PasskeyBridge {
     }
 
     /** Maps a Credential Manager exception to a localized error key. */
-    private String getPasskeyCreateErrorKey(e_2 exception) {
+    private String getPasskeyCreateErrorKey(CreateCredentialException exception) {
         // Checks run in order and the first match wins; any type not listed gets the default key.
-        if (exception instanceof v.g_2) return "userPasskeys.error.noCreateOptions";
-        if (exception instanceof v.c_2) return "userPasskeys.error.cancellation";
-        if (exception instanceof f_2) return "userPasskeys.error.interrupted";
-        if (exception instanceof x.a_2) return "userPasskeys.error.dom";
-        if (exception instanceof v.j_2) return "userPasskeys.error.unsupported";
+        if (exception instanceof CreateCredentialNoCreateOptionException) return "userPasskeys.error.noCreateOptions";
+        if (exception instanceof CreateCredentialCancellationException) return "userPasskeys.error.cancellation";
+        if (exception instanceof CreateCredentialInterruptedException) return "userPasskeys.error.interrupted";
+        if (exception instanceof CreatePublicKeyCredentialDomException) return "userPasskeys.error.dom";
+        if (exception instanceof CreateCredentialUnsupportedException) return "userPasskeys.error.unsupported";
         return "userPasskeys.error.default";
     }
 
     /** Sends a passkey creation error back to the web app via JavaScript event. */
-    private void sendCreateError(e_2 exception) {
+    private void sendCreateError(CreateCredentialException exception) {
         // The key is always one of the fixed strings above, so it can sit inside single quotes
         // without escaping.
         evaluateOnUiThread("document.dispatchEvent(new CustomEvent('androidErrorPasskey', {detail: '"
@@ -80,10 +90,10 @@ public class PasskeyBridge {
     }
 
     /** Sends a successful passkey save result back to the web app. */
-    private void sendSaveResult(u.c_2 result) {
-        // Results must be u.h_2 instances. The string from a() is placed unquoted into the script
+    private void sendSaveResult(CreateCredentialResponse result) {
+        // Results must be CreatePublicKeyCredentialResponse instances. The registration JSON is placed unquoted into the script
         // as a JavaScript expression, so it must be valid JSON.
-        String json = ((u.h_2) result).a();
+        String json = ((CreatePublicKeyCredentialResponse) result).getRegistrationResponseJson();
         evaluateOnUiThread("document.dispatchEvent(new CustomEvent('androidSavePasskey', { detail: JSON.stringify(" + json + ")}));");
     }
 
@@ -106,35 +116,35 @@ public class PasskeyBridge {
             // Only the publicKey member is forwarded. Malformed text or a missing member throws
             // JSONException, which is reported as androidErrorPasskey.
             String publicKeyOptions = new JSONObject(optionsJson).getString("publicKey");
-            u.g_2 request = new u.g_2(
+            CreatePublicKeyCredentialRequest request = new CreatePublicKeyCredentialRequest(
                     publicKeyOptions, null, primaryCredentialPreferred);
-            u.k_2 authCallback =
-                    new u.k_2() {
+            CredentialManagerCallback authCallback =
+                    new CredentialManagerCallback() {
                         @Override
-                        public void a(Object exception) {
+                        public void onError(Object exception) {
                             // This override receives the failure value and routes it as an error;
                             // onResult routes the success value. Each cast assumes the type this
                             // flow delivers.
-                            this.handleCreateError((e_2) exception);
+                            this.handleCreateError((CreateCredentialException) exception);
                         }
 
-                        public void handleCreateError(e_2 exception) {
+                        public void handleCreateError(CreateCredentialException exception) {
                             sendCreateError(exception);
                         }
 
-                        public void handleSaveResult(u.c_2 result) {
+                        public void handleSaveResult(CreateCredentialResponse result) {
                             sendSaveResult(result);
                         }
 
                         @Override
                         public void onResult(Object result) {
-                            handleSaveResult((u.c_2) result);
+                            handleSaveResult((CreateCredentialResponse) result);
                         }
                     };
 
             // The CancellationSignal is not kept, so the request cannot be cancelled from here.
             // Runnable::run executes callbacks inline on the delivering thread.
-            credentialManager.b(
+            credentialManager.createCredentialAsync(
                     context, request, new CancellationSignal(),
                     Runnable::run, authCallback);
         } catch (JSONException e) {
@@ -143,28 +153,28 @@ public class PasskeyBridge {
     }
 
     /** Handle a successful sign-in result from the Credential Manager. */
-    public void sendSignInResult(Z_2 result) {
-        i_2 credential = result.a();
+    public void sendSignInResult(GetCredentialResponse result) {
+        Credential credential = result.getCredential();
         // Credentials of any other type are dropped, so the page receives neither a success nor an
         // error event.
-        if (credential instanceof e0_2) {
-            String json = ((e0_2) credential).a();
+        if (credential instanceof PublicKeyCredential) {
+            String json = ((PublicKeyCredential) credential).getAuthenticationResponseJson();
             evaluateOnUiThread("document.dispatchEvent(new CustomEvent('androidSignInPasskey', { detail: JSON.stringify(" + json + ")}));");
         }
     }
 
     /** Maps a Credential Manager get exception to a localized error key. */
-    private String getPasskeySignInErrorKey(m_2 exception) {
-        if (exception instanceof v.r_2) return "userPasskeys.error.noViableCredential";
-        if (exception instanceof k_2) return "userPasskeys.error.cancellation";
-        if (exception instanceof n_2) return "userPasskeys.error.interrupted";
-        if (exception instanceof x.d_2) return "userPasskeys.error.dom";
-        if (exception instanceof v.q_2) return "userPasskeys.error.unsupported";
+    private String getPasskeySignInErrorKey(GetCredentialException exception) {
+        if (exception instanceof NoCredentialException) return "userPasskeys.error.noViableCredential";
+        if (exception instanceof GetCredentialCancellationException) return "userPasskeys.error.cancellation";
+        if (exception instanceof GetCredentialInterruptedException) return "userPasskeys.error.interrupted";
+        if (exception instanceof GetPublicKeyCredentialDomException) return "userPasskeys.error.dom";
+        if (exception instanceof GetCredentialUnsupportedException) return "userPasskeys.error.unsupported";
         return "userPasskeys.error.default";
     }
 
     /** Handle a sign-in error from the Credential Manager. */
-    public void sendSignInError(m_2 exception) {
+    public void sendSignInError(GetCredentialException exception) {
         evaluateOnUiThread("document.dispatchEvent(new CustomEvent('androidSignInPasskeyError', {detail: '"
                 + getPasskeySignInErrorKey(exception) + "'}));");
     }
@@ -175,37 +185,37 @@ public class PasskeyBridge {
             // Same parsing as createPasskey; failures are reported as androidSignInPasskeyError
             // instead.
             String publicKeyOptions = new JSONObject(optionsJson).getString("publicKey");
-            b0_2 publicKeyOption = new b0_2(publicKeyOptions);
-            Y_2 request = new Y_2.a_2()
-                    .a(publicKeyOption)
-                    .b();
+            GetPublicKeyCredentialOption publicKeyOption = new GetPublicKeyCredentialOption(publicKeyOptions);
+            GetCredentialRequest request = new GetCredentialRequest.Builder()
+                    .addCredentialOption(publicKeyOption)
+                    .build();
 
-            u.k_2 authCallback =
-                    new u.k_2() {
+            CredentialManagerCallback authCallback =
+                    new CredentialManagerCallback() {
                         @Override
-                        public void a(Object exception) {
+                        public void onError(Object exception) {
                             // Routes the failure value to the sign-in error event; onResult routes
                             // the success value.
-                            this.handleSignInError((m_2) exception);
+                            this.handleSignInError((GetCredentialException) exception);
                         }
 
-                        public void handleSignInError(m_2 exception) {
+                        public void handleSignInError(GetCredentialException exception) {
                             sendSignInError(exception);
                         }
 
-                        public void handleSignInResult(Z_2 result) {
+                        public void handleSignInResult(GetCredentialResponse result) {
                             sendSignInResult(result);
                         }
 
                         @Override
                         public void onResult(Object result) {
-                            handleSignInResult((Z_2) result);
+                            handleSignInResult((GetCredentialResponse) result);
                         }
                     };
 
             // Callbacks run inline, so sendSignInResult and sendSignInError may run off the UI
             // thread; both post their script to it.
-            credentialManager.c(context, request, new CancellationSignal(),
+            credentialManager.getCredentialAsync(context, request, new CancellationSignal(),
                     Runnable::run, authCallback);
         } catch (JSONException e) {
             sendJsonError(e, "androidSignInPasskeyError");

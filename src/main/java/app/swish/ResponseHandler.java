@@ -13,5 +13,5 @@ abstract class ResponseHandler {
      * @param headers the HTTP response headers
      * @param body the response body as a byte array
      */
-    public abstract void handleResponse(Map headers, byte[] body);
+    public abstract void handleResponse(Map<String, String> headers, byte[] body);
 }

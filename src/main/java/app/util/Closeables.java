@@ -1,7 +1,5 @@
 package app.util;
 
-import errors.SuppressedAdder;
-
 import java.io.Closeable;
 import java.io.IOException;
 
@@ -17,8 +15,7 @@ public abstract class Closeables {
 					try {
 						receiver.close();
 					} catch(Throwable closeException) {
-						SuppressedAdder.addSuppressed(
-							cause, closeException);
+						cause.addSuppressed(closeException);
 					}
 				}
 			}

@@ -100,7 +100,7 @@ public class MainWebViewClient extends WebViewClient {
     public void onPageFinished(WebView view, String url) {
         CookieManager.getInstance().flush();
         activity.registerPushToken();
-        activity.dismissSplash();
+        activity.hideLoadingView();
 
         if (activity.isSplashShown()) {
             activity.scheduleSplashRemoval();

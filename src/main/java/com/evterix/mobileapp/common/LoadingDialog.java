@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 
+import app.swish.WindowSecurity;
+
 import com.evterix.mobileapp.template.R;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
@@ -19,7 +21,7 @@ public class LoadingDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActivitySetupHelper.setWindowStyle(getWindow());
+        WindowSecurity.enableSecureFlag(getWindow());
         setContentView(getLayoutInflater().inflate(R.layout.loading_dialog, null));
     }
 

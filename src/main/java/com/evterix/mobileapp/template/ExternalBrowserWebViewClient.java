@@ -70,7 +70,7 @@ public class ExternalBrowserWebViewClient extends WebViewClient {
             externalBrowserActivity.startActivity(launchBankIdIntent);
 
         } catch (ActivityNotFoundException exception) {
-            externalBrowserActivity.handleNoBankId();
+            externalBrowserActivity.showAppNotFound();
         }
     }
 

@@ -5,7 +5,6 @@ import com.google.android.gms.tasks.Task;
 import app.splash.AuthProvider;
 import app.splash.DefaultSplashFactory;
 import app.splash.SplashAnimation;
-import app.swish.AnimationCallback;
 import app.swish.BiometricStatus;
 import app.swish.FileDownloader;
 import app.swish.FileFetcher;
@@ -62,6 +61,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.evterix.mobileapp.common.splashScreen.AnimationListener;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.File;
@@ -125,11 +125,11 @@ public class MainActivity extends AppCompatActivity {
     final AlertDialog dialog;
     if (!this.isFinishing()) {
 
-      dialog = new AlertDialog.Builder(this, 2131951618).m(2131886148).j(2131886295, new DialogInterface.OnClickListener() {
+      dialog = new AlertDialog.Builder(this, 2131951618).setTitle(2131886148).setPositiveButton(2131886295, new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
           exitApp();
         }
-      }).h(2131886123, null).a();
+      }).setNegativeButton(2131886123, null).create();
 
       this.runOnUiThread(new Runnable() {
         public void run() {
@@ -189,8 +189,8 @@ public class MainActivity extends AppCompatActivity {
   }
 
   private void fetchFcmToken() {
-    FirebaseMessaging.l()
-      .o()
+    FirebaseMessaging.getInstance()
+      .getToken()
       .addOnCompleteListener(this::onFcmTokenReady);
   }
 
@@ -233,12 +233,12 @@ public class MainActivity extends AppCompatActivity {
    * does nothing.
    */
   private void onFcmTokenReady(Task task) {
-    if (!task.o()) {
-      Log.w(TAG, "Fetching FCM registration token failed", task.j());
+    if (!task.isSuccessful()) {
+      Log.w(TAG, "Fetching FCM registration token failed", task.getException());
       return;
     }
     // Get new FCM registration token
-    pushToken = (String) task.k();
+    pushToken = (String) task.getResult();
   }
 
   private void onUpdateDialogOk(DialogInterface dialog, int which) {
@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity {
    * Notification dialog
    */
   private void showNotificationDialog(String title, String message, final String url) {
-    final AlertDialog dialog = new AlertDialog.Builder(this, 2131951618).d(false).a();
+    final AlertDialog dialog = new AlertDialog.Builder(this, 2131951618).setCancelable(false).create();
     if (title != null) {
       dialog.setTitle(title);
     }
@@ -414,8 +414,8 @@ public class MainActivity extends AppCompatActivity {
     this.splashController = splashFactory.createSplash(this, (ViewGroup) findViewById(R.id.mainContainer));
     // If deferLoad ran while the splash animation was still playing, the retry button appears only
     // after the animation ends.
-    this.splashController.setCallback(new AnimationCallback() {
-      public void onAnimationEnd() {
+    this.splashController.setCallback(new AnimationListener() {
+      public void onComplete() {
         if (placeholderShown) {
           showRetryButton();
         }
@@ -550,8 +550,8 @@ public class MainActivity extends AppCompatActivity {
         public void handleResult(ActivityResult result) {
           // Only URLs returned by ExternalBrowserActivity that pass isBaseUrl are loaded;
           // everything else is ignored.
-          if (result.d() == Activity.RESULT_OK) {
-            Intent data = result.c();
+          if (result.getResultCode() == Activity.RESULT_OK) {
+            Intent data = result.getData();
             String url = data.getStringExtra("url");
             if (url != null) {
               if (urlRouter.isBaseUrl(url)) {
@@ -671,11 +671,11 @@ public class MainActivity extends AppCompatActivity {
   }
 
   public void showUnsupportedSchemeError() {
-    final AlertDialog scheme302Dialog = new AlertDialog.Builder(this, 2131951618).g(android.R.string.httpErrorUnsupportedScheme).k("OK", new DialogInterface.OnClickListener() {
+    final AlertDialog scheme302Dialog = new AlertDialog.Builder(this, 2131951618).setMessage(android.R.string.httpErrorUnsupportedScheme).setPositiveButton("OK", new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface di, int i1) {
 
       }
-    }).a();
+    }).create();
 
     this.runOnUiThread(new Runnable() {
       @Override
@@ -687,11 +687,11 @@ public class MainActivity extends AppCompatActivity {
 
   public void showPageNotFoundDialog() {
     if (!this.isFinishing()) {
-      final AlertDialog pageNotFoundDialog = new AlertDialog.Builder(this, 2131951618).g(2131886115).k("OK", new DialogInterface.OnClickListener() {
+      final AlertDialog pageNotFoundDialog = new AlertDialog.Builder(this, 2131951618).setMessage(2131886115).setPositiveButton("OK", new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
           loadHomeUrl();
         }
-      }).a();
+      }).create();
       this.runOnUiThread(new Runnable() {
         @Override
         public void run() {
@@ -703,9 +703,9 @@ public class MainActivity extends AppCompatActivity {
 
   public void showUpdateDialog(){
     if(!this.isFinishing()) {
-      this.runOnUiThread(new AlertDialog.Builder(this, R.style.AppTheme_Dialog).g(R.string.app_version_update)
-        .k("OK", this::onUpdateDialogOk)
-        .a()::show);
+      this.runOnUiThread(new AlertDialog.Builder(this, R.style.AppTheme_Dialog).setMessage(R.string.app_version_update)
+        .setPositiveButton("OK", this::onUpdateDialogOk)
+        .create()::show);
     }
   }
 

@@ -1,12 +1,11 @@
 package app.swish;
 
-import httpclient.NetworkError;
-import httpclient.Request;
-import httpclient.RetryPolicy;
-import httpclient.Response;
-
-import httptoolbox.HttpStack;
-import httptoolbox.RequestQueues;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.Volley;
 
 import android.content.Context;
 import android.webkit.CookieManager;
@@ -18,7 +17,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-public abstract class FileDownloader2 {
+public abstract class FileFetcher {
 
 	public static void downloadFile(
 		final Context context,
@@ -71,7 +70,7 @@ public abstract class FileDownloader2 {
 			},
 			new Response.ErrorListener() {
 				@Override
-				public void onErrorResponse(NetworkError error) {
+				public void onErrorResponse(VolleyError error) {
 					callback.onError(error.getMessage());
 				}
 			},
@@ -85,9 +84,9 @@ public abstract class FileDownloader2 {
 			}
 		};
 
-		request.setRetryPolicy(new RetryPolicy(50000,
+		request.setRetryPolicy(new DefaultRetryPolicy(50000,
 			2, 1f));
-		RequestQueues.get(context, new HttpStack()).add(request);
+		Volley.newRequestQueue(context, new HurlStack()).add(request);
 	}
 
 	public interface DownloadCallback {

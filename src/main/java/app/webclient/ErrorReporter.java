@@ -1,0 +1,4 @@
+package app.webclient;
+
+public interface ErrorReporter {
+}
