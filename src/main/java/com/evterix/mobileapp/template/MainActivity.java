@@ -422,6 +422,7 @@ public class MainActivity extends AppCompatActivity {
         dismissProgress();
       }
     });
+    this.splashShown = true;
     this.splashController.start();
     this.urlRouter.initialize();
     this.configureWebView();
