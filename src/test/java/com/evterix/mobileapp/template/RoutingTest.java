@@ -122,15 +122,18 @@ public class RoutingTest {
     assertEquals("tel:+46123", dial.getDataString());
   }
 
+  void dialogSaysAndItsOkLoadsHome(String message) {
+    assertEquals(message, text(latestDialog(), android.R.id.message));
+    activity.getWebView().loadUrl("about:blank");
+    click(latestDialog(), Dialog.BUTTON_POSITIVE);
+    assertEquals(HOME + "&" + QUERY, loadedUrl(activity));
+  }
+
   @Test
   public void bankIdLinkOpensTheBankIdAppOrThePageNotFoundDialog() throws Exception {
     checkActivities();
     assertTrue(tap("bankid:///?autostarttoken=t1"));
-    Dialog dialog = latestDialog();
-    assertEquals("The page could not be found.", text(dialog, android.R.id.message));
-    activity.getWebView().loadUrl("about:blank");
-    click(latestDialog(), Dialog.BUTTON_POSITIVE);
-    assertEquals(HOME + "&" + QUERY, loadedUrl(activity));
+    dialogSaysAndItsOkLoadsHome("The page could not be found.");
 
     install("com.bankid.bus", Intent.ACTION_VIEW, "bankid");
     assertTrue(tap("bankid:///?autostarttoken=t1"));
@@ -143,10 +146,7 @@ public class RoutingTest {
   public void swishLinkOpensSwishWithTheAppCallbackOrTheUpdateDialog() throws Exception {
     checkActivities();
     assertTrue(tap("swish://paymentrequest?token=abc&other=1"));
-    assertEquals("The Swish app is missing or needs an update.", text(latestDialog(), android.R.id.message));
-    activity.getWebView().loadUrl("about:blank");
-    click(latestDialog(), Dialog.BUTTON_POSITIVE);
-    assertEquals(HOME + "&" + QUERY, loadedUrl(activity));
+    dialogSaysAndItsOkLoadsHome("The Swish app is missing or needs an update.");
 
     install("se.bankgirot.swish", Intent.ACTION_VIEW, "swish");
     assertTrue(tap("swish://paymentrequest?token=abc&other=1"));
