@@ -28,6 +28,7 @@ import android.util.Base64;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,12 +64,9 @@ public class ShadowCredentialManager {
     try {
       JSONObject options = new JSONObject(request.getCredentialData().getString(REQUEST_JSON));
       List<String> known = passkeys.computeIfAbsent(options.getJSONObject("rp").getString("id"), rp -> new ArrayList<>());
-      JSONArray excluded = options.optJSONArray("excludeCredentials");
-      for (int i = 0; excluded != null && i < excluded.length(); i++) {
-        if (known.contains(excluded.getJSONObject(i).getString("id"))) {
-          executor.execute(() -> callback.onError(new CreateCredentialException(INVALID_STATE, "already registered")));
-          return;
-        }
+      if (!Collections.disjoint(known, ids(options.optJSONArray("excludeCredentials")))) {
+        executor.execute(() -> callback.onError(new CreateCredentialException(INVALID_STATE, "already registered")));
+        return;
       }
       String id = newId();
       known.add(id);
@@ -90,11 +88,9 @@ public class ShadowCredentialManager {
         if (!PUBLIC_KEY.equals(option.getType())) continue;
         JSONObject options = new JSONObject(option.getCredentialRetrievalData().getString(REQUEST_JSON));
         List<String> candidates = new ArrayList<>(passkeys.getOrDefault(options.getString("rpId"), List.of()));
-        JSONArray allowed = options.optJSONArray("allowCredentials");
-        if (allowed != null && allowed.length() > 0) {
-          List<String> allowedIds = new ArrayList<>();
-          for (int i = 0; i < allowed.length(); i++) allowedIds.add(allowed.getJSONObject(i).getString("id"));
-          candidates.retainAll(allowedIds);
+        List<String> allowed = ids(options.optJSONArray("allowCredentials"));
+        if (!allowed.isEmpty()) {
+          candidates.retainAll(allowed);
         }
         if (!candidates.isEmpty()) {
           Bundle data = new Bundle();
@@ -108,6 +104,15 @@ public class ShadowCredentialManager {
     } catch (JSONException e) {
       executor.execute(() -> callback.onError(new GetCredentialException(GetCredentialException.TYPE_UNKNOWN, e.getMessage())));
     }
+  }
+
+  /** The ids of a WebAuthn credential descriptor list, which may be absent. */
+  private static List<String> ids(JSONArray descriptors) throws JSONException {
+    List<String> ids = new ArrayList<>();
+    for (int i = 0; descriptors != null && i < descriptors.length(); i++) {
+      ids.add(descriptors.getJSONObject(i).getString("id"));
+    }
+    return ids;
   }
 
   private static String newId() {

@@ -4,6 +4,7 @@ import static com.evterix.mobileapp.template.MainActivityTest.BASE;
 import static com.evterix.mobileapp.template.MainActivityTest.idle;
 import static com.evterix.mobileapp.template.MainActivityTest.startHome;
 import static com.evterix.mobileapp.template.MainActivityTest.web;
+import static com.evterix.mobileapp.template.RoutingTest.install;
 import static com.evterix.mobileapp.template.RoutingTest.request;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -15,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -27,6 +27,8 @@ import android.webkit.GeolocationPermissions;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.widget.TextView;
+
+import app.webclient.WebBridge;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -103,17 +105,9 @@ public class DownloadsTest {
     server.start();
     routePortalTo(server.getAddress().getPort());
     activity = startHome();
-    IntentFilter filter = new IntentFilter(Intent.ACTION_CREATE_DOCUMENT);
+    IntentFilter filter = new IntentFilter(Intent.ACTION_CREATE_DOCUMENT, "*/*");
     filter.addCategory(Intent.CATEGORY_OPENABLE);
-    handledBy("com.example.files", filter);
-  }
-
-  static void handledBy(String pkg, IntentFilter filter) throws Exception {
-    ComponentName component = new ComponentName(pkg, pkg + ".Main");
-    filter.addCategory(Intent.CATEGORY_DEFAULT);
-    filter.addDataType("*/*");
-    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(component);
-    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, filter);
+    install("com.example.files", filter);
   }
 
   @After
@@ -166,7 +160,7 @@ public class DownloadsTest {
 
     Uri chosen = Uri.parse("content://com.example.files/doc/3");
     shadowOf(activity.getContentResolver()).registerOutputStream(chosen, new ByteArrayOutputStream());
-    handledBy("com.example.viewer", new IntentFilter(Intent.ACTION_VIEW));
+    install("com.example.viewer", new IntentFilter(Intent.ACTION_VIEW, "*/*"));
     shadowOf(activity).receiveResult(save.intent, Activity.RESULT_OK, new Intent().setData(chosen));
     Intent view = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -220,13 +214,13 @@ public class DownloadsTest {
 
   @Test
   public void blobFromThePageIsSavedAndACancelledSaveDeletesIt() throws Exception {
-    Object bridge = web(activity).getJavascriptInterface("evterixAppAndroidInterface");
+    WebBridge bridge = (WebBridge) web(activity).getJavascriptInterface("evterixAppAndroidInterface");
     String base64 = Base64.encodeToString(BODY, Base64.DEFAULT);
     activity.getWebView().loadUrl("https://other.example.org/");
-    ((app.webclient.WebBridge) bridge).downloadBlobFile(base64, "ignored.pdf");
+    bridge.downloadBlobFile(base64, "ignored.pdf");
     activity.getWebView().loadUrl(BASE + "/page");
-    ((app.webclient.WebBridge) bridge).downloadBlobFile(base64, "../x");
-    ((app.webclient.WebBridge) bridge).downloadBlobFile(base64, "scan.unknownext");
+    bridge.downloadBlobFile(base64, "../x");
+    bridge.downloadBlobFile(base64, "scan.unknownext");
     IntentForResult save = awaitSaveDialog();
     assertEquals("scan.unknownext", save.intent.getStringExtra(Intent.EXTRA_TITLE));
     assertEquals("application/octet-stream", save.intent.getType());

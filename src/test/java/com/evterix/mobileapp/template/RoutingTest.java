@@ -63,11 +63,15 @@ public class RoutingTest {
 
   /** Makes an app with this package answer the action for the scheme; checks started intents. */
   static void install(String pkg, String action, String scheme) throws Exception {
-    ComponentName component = new ComponentName(pkg, pkg + ".Main");
-    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(component);
     IntentFilter filter = new IntentFilter(action);
-    filter.addCategory(Intent.CATEGORY_DEFAULT);
     filter.addDataScheme(scheme);
+    install(pkg, filter);
+  }
+
+  static void install(String pkg, IntentFilter filter) throws Exception {
+    ComponentName component = new ComponentName(pkg, pkg + ".Main");
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(component);
     shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, filter);
   }
 

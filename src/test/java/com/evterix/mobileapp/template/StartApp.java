@@ -1,20 +1,15 @@
 package com.evterix.mobileapp.template;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
-
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the app in its host, Robolectric, and prints what the screen holds. Run only by the
@@ -31,11 +26,10 @@ public class StartApp {
         ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         : new Intent(Intent.ACTION_VIEW, Uri.parse(url));
     MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-    ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-    String loaded = shadowOf(activity.getWebView()).getLastLoadedUrl();
-    shadowOf(activity.getWebView()).getWebViewClient().onPageFinished(activity.getWebView(), loaded);
-    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-    System.out.println("WebView URL:  " + loaded);
+    MainActivityTest.idle(2000);
+    MainActivityTest.finishPage(activity);
+    MainActivityTest.idle(1000);
+    System.out.println("WebView URL:  " + MainActivityTest.loadedUrl(activity));
     System.out.println("splash view:  " + (activity.findViewById(R.id.view_splash_main) != null ? "shown" : "gone"));
     System.out.println("loading view: " + (activity.findViewById(R.id.loadingProgress) != null ? "shown" : "gone"));
     Dialog dialog = ShadowDialog.getLatestDialog();
