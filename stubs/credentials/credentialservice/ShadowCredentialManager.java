@@ -6,10 +6,13 @@
  * credential id and is remembered for its relying party; sign-in answers with a remembered
  * credential of that relying party, else with the platform's no-credential error. Creating a
  * passkey that the request's excludeCredentials already names fails with the WebAuthn
- * InvalidStateError. Enabled for every test run in robolectric.properties.
+ * InvalidStateError. Like the platform, it shows its selector through the caller's context, so a
+ * context that is no Activity gets the unknown error. Enabled for every test run in
+ * robolectric.properties.
  */
 package credentialservice;
 
+import android.app.Activity;
 import android.content.Context;
 import android.credentials.CreateCredentialException;
 import android.credentials.CreateCredentialRequest;
@@ -46,6 +49,7 @@ public class ShadowCredentialManager {
 
   static final String PUBLIC_KEY = "androidx.credentials.TYPE_PUBLIC_KEY_CREDENTIAL";
   static final String REQUEST_JSON = "androidx.credentials.BUNDLE_KEY_REQUEST_JSON";
+  static final String NO_ACTIVITY = "the selector UI can only be shown from an Activity context";
   static final String INVALID_STATE = "androidx.credentials.TYPE_CREATE_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/"
       + "androidx.credentials.TYPE_INVALID_STATE_ERROR";
 
@@ -61,6 +65,10 @@ public class ShadowCredentialManager {
   protected void createCredential(Context context, CreateCredentialRequest request,
       CancellationSignal cancellationSignal, Executor executor,
       OutcomeReceiver<CreateCredentialResponse, CreateCredentialException> callback) {
+    if (!(context instanceof Activity)) {
+      executor.execute(() -> callback.onError(new CreateCredentialException(CreateCredentialException.TYPE_UNKNOWN, NO_ACTIVITY)));
+      return;
+    }
     try {
       JSONObject options = new JSONObject(request.getCredentialData().getString(REQUEST_JSON));
       List<String> known = passkeys.computeIfAbsent(options.getJSONObject("rp").getString("id"), rp -> new ArrayList<>());
@@ -83,6 +91,10 @@ public class ShadowCredentialManager {
   protected void getCredential(Context context, GetCredentialRequest request,
       CancellationSignal cancellationSignal, Executor executor,
       OutcomeReceiver<GetCredentialResponse, GetCredentialException> callback) {
+    if (!(context instanceof Activity)) {
+      executor.execute(() -> callback.onError(new GetCredentialException(GetCredentialException.TYPE_UNKNOWN, NO_ACTIVITY)));
+      return;
+    }
     try {
       for (CredentialOption option : request.getCredentialOptions()) {
         if (!PUBLIC_KEY.equals(option.getType())) continue;

@@ -86,6 +86,7 @@ public class LogoSplashAnimation extends SplashAnimation {
                         }
                     }, 300);
                 } else {
+                    running = false;
                     dismiss();
                 }
             }

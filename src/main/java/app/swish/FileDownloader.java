@@ -6,6 +6,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
+import app.util.Closeables;
+
 import android.content.Context;
 import android.util.Base64;
 import android.webkit.MimeTypeMap;
@@ -62,12 +64,13 @@ public class FileDownloader {
             KeyStoreException, NoSuchAlgorithmException,
             NoSuchProviderException {
 
-        // Declared outside the try so the catch can delete a partly written file.
+        // Declared outside the try so the catch can close and delete a partly written file.
         File outputFile = null;
-        try {
-            // download() calls this on its own thread, not on the UI thread.
-            Response response = new OkHttpClient()
-                    .newCall(new Request.Builder().url(url).build()).execute();
+        BufferedSink fileSink = null;
+        // download() calls this on its own thread, not on the UI thread. The response is closed
+        // when the try ends.
+        try (Response response = new OkHttpClient()
+                    .newCall(new Request.Builder().url(url).build()).execute()) {
 
             Headers headers = response.headers();
             String fileName = resolveFileName(url, headers);
@@ -78,7 +81,7 @@ public class FileDownloader {
             outputFile = new File(context.getFilesDir() + "/"
                     + System.currentTimeMillis() + ".tmp");
 
-            BufferedSink fileSink = Okio.buffer(Okio.sink(outputFile));
+            fileSink = Okio.buffer(Okio.sink(outputFile));
             ResponseBody body = response.body();
             long contentLength = body.contentLength();
             BufferedSource bufferedSource = body.source();
@@ -97,6 +100,7 @@ public class FileDownloader {
             String filePath = outputFile.getAbsolutePath();
             listener.onComplete(filePath, fileName, mimeType);
         } catch (IOException e) {
+            Closeables.closeSuppressed(fileSink, e);
             if (outputFile != null) {
                 outputFile.delete();
             }
@@ -141,8 +145,6 @@ public class FileDownloader {
     private void saveBase64File(String base64Content, Context context,
                                 String targetFileName,
                                 Snackbar[] snackbarRef) {
-        byte[] decodedBytes = Base64.decode(base64Content, Base64.DEFAULT);
-
         File tempDir = new File(context.getFilesDir(), "tempfile");
         if (!tempDir.exists()) {
             tempDir.mkdirs();
@@ -166,6 +168,8 @@ public class FileDownloader {
         }
 
         try (FileOutputStream fos = new FileOutputStream(tempFile)) {
+            // Text that is not base64 throws here and is handled like a failed write.
+            byte[] decodedBytes = Base64.decode(base64Content, Base64.DEFAULT);
             fos.write(decodedBytes);
             fos.flush();
 
@@ -239,13 +243,13 @@ public class FileDownloader {
      * otherwise fall back to the last segment of the URL path.
      */
     private static String resolveFileName(String url, Headers headers) {
-        // Takes everything after the last filename=, e.g. attachment; filename=report.pdf gives
-        // report.pdf.
+        // Takes the value of the last filename= without quotes or later parameters, e.g.
+        // attachment; filename="report.pdf"; size=10 gives report.pdf. Without one, the URL names it.
         String contentDisposition = headers.get("Content-Disposition");
-        if (contentDisposition != null) {
+        if (contentDisposition != null && contentDisposition.contains("filename=")) {
             return contentDisposition.substring(
                     contentDisposition.lastIndexOf("filename=")
-                            + "filename=".length());
+                            + "filename=".length()).split(";")[0].trim().replace("\"", "");
         }
         return UrlRouter.lastPathSegment(url);
     }

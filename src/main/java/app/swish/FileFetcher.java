@@ -33,10 +33,10 @@ public abstract class FileFetcher {
 					if (fileContent != null) {
 						try {
 							String fileName;
-							if (headers.containsKey("Content-Disposition")) {
+							if (headers.containsKey("Content-Disposition") && headers.get("Content-Disposition").contains("filename=")) {
 								String fileNameHeader = headers.get("Content-Disposition");
 								int startIndex = fileNameHeader.lastIndexOf("filename=") + "filename=".length();
-								fileName = fileNameHeader.substring(startIndex);
+								fileName = fileNameHeader.substring(startIndex).split(";")[0].trim().replace("\"", "");
 							} else {
 								fileName = UrlRouter.lastPathSegment(url);
 							}
@@ -57,9 +57,9 @@ public abstract class FileFetcher {
 							if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
 								throw new IOException("Invalid file name: " + fileName);
 							}
-							FileOutputStream fos = new FileOutputStream(file);
-							fos.write(fileContent);
-							fos.close();
+							try (FileOutputStream fos = new FileOutputStream(file)) {
+								fos.write(fileContent);
+							}
 
 							callback.onDownloaded(file.getAbsolutePath(), fileName, mimeType);
 						} catch (Exception ex) {

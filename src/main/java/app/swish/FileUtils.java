@@ -45,17 +45,15 @@ public abstract class FileUtils {
             // The whole file is read into one buffer sized from its length.
             byte[] buffer = new byte[fileSize];
 
-            try {
-                BufferedInputStream reader =
-                        new BufferedInputStream(new FileInputStream(file));
+            try (BufferedInputStream reader =
+                         new BufferedInputStream(new FileInputStream(file))) {
                 reader.read(buffer, 0, fileSize);
-                reader.close();
 
                 // Write via ContentResolver to the destination URI
-                OutputStream outStream =
-                        context.getContentResolver().openOutputStream(destUri);
-                outStream.write(buffer);
-                outStream.close();
+                try (OutputStream outStream =
+                             context.getContentResolver().openOutputStream(destUri)) {
+                    outStream.write(buffer);
+                }
 
                 // The source is deleted after a successful write and also after an I/O error, so
                 // each temp file is copied only once.

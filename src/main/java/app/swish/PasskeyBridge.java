@@ -41,7 +41,7 @@ public class PasskeyBridge {
     /** WebView that communicates with the web app. */
     private final BenifyWebView webView;
 
-    /** Application context for the Credential Manager API. */
+    /** Activity context for the Credential Manager API, which shows its selector UI through it. */
     private final Context context;
 
     /** Android Credential Manager instance for passkey operations. */
@@ -49,8 +49,8 @@ public class PasskeyBridge {
 
     public PasskeyBridge(BenifyWebView webView) {
         this.webView = webView;
-        // The application context, not the activity, is passed to the credential calls below.
-        this.context = webView.getMainActivity().getApplicationContext();
+        // The activity, not the application context, is passed to the credential calls below.
+        this.context = webView.getMainActivity();
         this.credentialManager = CredentialManager.create(context);
     }
 

@@ -3,7 +3,9 @@ package app.webclient;
 import app.swish.ExternalAppLauncher;
 import app.swish.SwishLauncher;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.net.MailTo;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -21,11 +23,15 @@ public class ExternalLinkClient extends WebViewClient {
     }
 
     private void sendEmail(String url) {
-        String email = url.split(":")[1];
+        String email = MailTo.parse(url).getTo();
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.setType("text/plain");
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
-        activity.startActivity(emailIntent);
+        try {
+            activity.startActivity(emailIntent);
+        } catch (ActivityNotFoundException e) {
+            activity.showAppNotFound();
+        }
     }
 
     public void openBankId(String url) {

@@ -8,6 +8,7 @@ import app.swish.UrlRouter;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.MailTo;
 import android.net.Uri;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceError;
@@ -67,11 +68,15 @@ public class MainWebViewClient extends WebViewClient {
     }
 
     private void sendEmail(String url) {
-        String email = url.split(":")[1];
+        String email = MailTo.parse(url).getTo();
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.setType("text/plain");
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
-        activity.startActivity(emailIntent);
+        try {
+            activity.startActivity(emailIntent);
+        } catch (ActivityNotFoundException e) {
+            activity.showUnsupportedSchemeError();
+        }
     }
 
     public void dialPhone(String url) {

@@ -226,7 +226,7 @@ public class EvterixUrlHelper {
 
     public static boolean isBankIdServiceProviderUrl(String link) {
         URL urlSafe = EvterixUrlHelper.toUrlSafe(link);
-        return urlSafe != null && urlSafe.getHost().endsWith(BANKID_PROVIDER_DOMAIN);
+        return urlSafe != null && ("." + urlSafe.getHost()).endsWith("." + BANKID_PROVIDER_DOMAIN);
     }
 
     public static boolean isBankIdUrl(String link) {

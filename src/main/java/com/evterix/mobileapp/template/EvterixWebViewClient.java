@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.MailTo;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
@@ -94,11 +95,11 @@ public class EvterixWebViewClient extends WebViewClient {
     }
 
     private void processMailtoUrl(String url) {
-        String[] splittedUrl = url.split(":");
+        String recipient = MailTo.parse(url).getTo();
 
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.setType("text/plain");
-        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{splittedUrl[1]});
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{recipient});
         mainActivity.startActivity(emailIntent);
     }
 

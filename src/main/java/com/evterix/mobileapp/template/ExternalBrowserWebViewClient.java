@@ -3,6 +3,7 @@ package com.evterix.mobileapp.template;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.net.MailTo;
 import android.net.Uri;
 import android.util.Log;
 import android.webkit.WebView;
@@ -46,14 +47,18 @@ public class ExternalBrowserWebViewClient extends WebViewClient {
     }
 
     private void processMailtoUrl(String url) {
-        // Keeps only the text between the first and second colon. A bare "mailto:" splits to one
-        // element, so index 1 throws.
-        String[] splittedUrl = url.split(":");
+        // The recipient is the address before any ?subject= or other query; a bare "mailto:" has
+        // an empty one.
+        String recipient = MailTo.parse(url).getTo();
 
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.setType("text/plain");
-        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{splittedUrl[1]});
-        externalBrowserActivity.startActivity(emailIntent);
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{recipient});
+        try {
+            externalBrowserActivity.startActivity(emailIntent);
+        } catch (ActivityNotFoundException exception) {
+            externalBrowserActivity.showAppNotFound();
+        }
     }
 
     private void processBankIdApp(String bankIdUrl) {

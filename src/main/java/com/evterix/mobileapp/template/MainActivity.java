@@ -97,6 +97,7 @@ public class MainActivity extends AppCompatActivity {
   private BiometricStatus biometricStatus;
   private PasskeyBridge fileSaver;
   private SplashAnimation splashController;
+  private Thread.UncaughtExceptionHandler defaultExceptionHandler;
 
   //file upload
   private ValueCallback filePathCallback;
@@ -256,6 +257,9 @@ public class MainActivity extends AppCompatActivity {
 
   private void onUncaughtException(Thread t, Throwable e) {
     deleteCachedImages();
+    if (defaultExceptionHandler != null) {
+      defaultExceptionHandler.uncaughtException(t, e);
+    }
   }
 
   /**
@@ -380,7 +384,8 @@ public class MainActivity extends AppCompatActivity {
 
   @Override
   public void onCreate(final Bundle savedInstanceState) {
-    // Catch any uncaught exceptions
+    // Catch any uncaught exceptions, then hand them on to the handler that was set before
+    this.defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
     Thread.setDefaultUncaughtExceptionHandler(
       (t,e) -> onUncaughtException(t,e));
     SignatureVerifier.verifySignature(this);
@@ -468,6 +473,9 @@ public class MainActivity extends AppCompatActivity {
   public void onDestroy() {
     super.onDestroy();
     this.webView.clearCache(true);
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(tokenReceiver);
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
+    Thread.setDefaultUncaughtExceptionHandler(defaultExceptionHandler);
   }
 
   @Override

@@ -96,8 +96,11 @@ public class DownloadsTest {
         try { release.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { throw new IOException(e); }
       }
       if (path.contains("named")) {
-        exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=" + path.substring(path.lastIndexOf('-') + 1));
+        exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"" + path.substring(path.lastIndexOf('-') + 1) + "\"; size=11");
         exchange.getResponseHeaders().add("Content-Type", "text/plain");
+      }
+      if (path.contains("inline")) {
+        exchange.getResponseHeaders().add("Content-Disposition", "inline");
       }
       exchange.sendResponseHeaders(200, BODY.length);
       try (OutputStream out = exchange.getResponseBody()) { out.write(BODY); }
@@ -157,6 +160,8 @@ public class DownloadsTest {
     save = awaitSaveDialog();
     assertEquals("notes.txt", save.intent.getStringExtra(Intent.EXTRA_TITLE));
     assertEquals("text/plain", save.intent.getType());
+    activity.onDownloadRequested(BASE + "/files/inline-a.txt");
+    assertEquals("inline-a.txt", awaitSaveDialog().intent.getStringExtra(Intent.EXTRA_TITLE));
 
     Uri chosen = Uri.parse("content://com.example.files/doc/3");
     shadowOf(activity.getContentResolver()).registerOutputStream(chosen, new ByteArrayOutputStream());
@@ -200,6 +205,10 @@ public class DownloadsTest {
     assertArrayEquals(BODY, copy.toByteArray());
     assertFalse(temp.exists());
     assertEquals("No app can open this file.", ShadowToast.getTextOfLatestToast());
+
+    shadowOf(activity.getWebView()).getDownloadListener()
+        .onDownloadStart(local("/files/inline-b.txt"), "agent", null, "text/plain", BODY.length);
+    assertEquals("inline-b.txt", awaitSaveDialog().intent.getStringExtra(Intent.EXTRA_TITLE));
   }
 
   @Test
@@ -231,6 +240,11 @@ public class DownloadsTest {
 
     shadowOf(activity).receiveResult(save.intent, Activity.RESULT_CANCELED, null);
     assertFalse(saved.exists());
+
+    bridge.downloadBlobFile("not base64!", "bad.pdf");
+    await(() -> snackbar() == null);
+    assertNull(snackbar());
+    assertFalse(new File(activity.getFilesDir(), "tempfile/bad.pdf").exists());
   }
 
   static class Chosen implements ValueCallback<Uri[]> {

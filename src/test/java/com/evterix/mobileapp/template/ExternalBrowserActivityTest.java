@@ -9,6 +9,7 @@ import static com.evterix.mobileapp.template.MainActivityTest.web;
 import static com.evterix.mobileapp.template.RoutingTest.checkActivities;
 import static com.evterix.mobileapp.template.RoutingTest.install;
 import static com.evterix.mobileapp.template.RoutingTest.request;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -68,9 +69,13 @@ public class ExternalBrowserActivityTest {
     WebView view = webView(browser);
     WebViewClient client = shadowOf(view).getWebViewClient();
 
-    assertTrue(client.shouldOverrideUrlLoading(view, "mailto:shop@example.org"));
-    assertEquals(Intent.ACTION_SEND, shadowOf(browser).getNextStartedActivity().getAction());
+    assertTrue(client.shouldOverrideUrlLoading(view, "mailto:shop@example.org?subject=Order"));
+    Intent mail = shadowOf(browser).getNextStartedActivity();
+    assertEquals(Intent.ACTION_SEND, mail.getAction());
+    assertArrayEquals(new String[]{"shop@example.org"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
     assertEquals(1, shadowOf(view).getReloadInvocations());
+    assertTrue(client.shouldOverrideUrlLoading(view, "mailto:"));
+    assertEquals(Intent.ACTION_SEND, shadowOf(browser).getNextStartedActivity().getAction());
 
     checkActivities();
     assertTrue(client.shouldOverrideUrlLoading(view, "bankid:///?autostarttoken=t"));

@@ -3,12 +3,14 @@ package com.evterix.mobileapp.template;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.net.Uri;
@@ -25,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -188,6 +192,15 @@ public class MainActivityTest {
     dialog = latestDialog();
     assertEquals("Dismiss", dialog.getButton(Dialog.BUTTON_POSITIVE).getText().toString());
     assertFalse(dialog.getButton(Dialog.BUTTON_NEGATIVE).isShown());
+
+    MainActivity destroyed = start(new Intent(Intent.ACTION_MAIN)).destroy().get();
+    LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("pushMessageReceiver").putExtra("body", "Once"));
+    idle(0);
+    for (Dialog shown : ShadowDialog.getShownDialogs()) {
+      Context owner = shown.getContext();
+      while (owner instanceof ContextWrapper && owner != destroyed) owner = ((ContextWrapper) owner).getBaseContext();
+      assertNotSame("a destroyed screen shows no dialog", destroyed, owner);
+    }
   }
 
   @Test
@@ -255,6 +268,8 @@ public class MainActivityTest {
 
   @Test
   public void pauseHidesTheScreenAndDeletesPhotos() throws Exception {
+    List<Throwable> handedOn = new ArrayList<>();
+    Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e));
     ActivityController<MainActivity> controller = start(new Intent(Intent.ACTION_MAIN));
     MainActivity activity = controller.get();
     File photo = new File(activity.getFilesDir(), "a.jpg");
@@ -268,7 +283,9 @@ public class MainActivityTest {
     assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
 
     assertTrue(photo.createNewFile());
-    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new RuntimeException());
+    RuntimeException crash = new RuntimeException();
+    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
     assertFalse(photo.exists());
+    assertEquals(List.of(crash), handedOn);
   }
 }

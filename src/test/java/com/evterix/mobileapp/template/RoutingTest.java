@@ -112,10 +112,12 @@ public class RoutingTest {
 
   @Test
   public void mailAndPhoneLinksGoToTheirApps() throws Exception {
-    assertTrue(tap("mailto:hr@example.org"));
+    assertTrue(tap("mailto:hr@example.org?subject=Leave"));
     Intent mail = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_SEND, mail.getAction());
     assertArrayEquals(new String[]{"hr@example.org"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+    assertTrue(tap("mailto:"));
+    assertEquals(Intent.ACTION_SEND, shadowOf(activity).getNextStartedActivity().getAction());
 
     assertTrue(tap("tel:+46123"));
     assertNull("no dialer, no call", shadowOf(activity).getNextStartedActivity());
