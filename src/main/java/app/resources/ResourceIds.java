@@ -1,6 +1,8 @@
 package app.resources;
 
+import com.evterix.mobileapp.template.R;
+
 public abstract class ResourceIds {
 
-	public static final int splashLayout = 2131361842;
+	public static final int splashLayout = R.id.view_splash_main;
 }

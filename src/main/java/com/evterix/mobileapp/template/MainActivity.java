@@ -126,11 +126,11 @@ public class MainActivity extends AppCompatActivity {
     final AlertDialog dialog;
     if (!this.isFinishing()) {
 
-      dialog = new AlertDialog.Builder(this, 2131951618).setTitle(2131886148).setPositiveButton(2131886295, new DialogInterface.OnClickListener() {
+      dialog = new AlertDialog.Builder(this, R.style.AppTheme_Dialog).setTitle(R.string.exitConfirmationTitle).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
           exitApp();
         }
-      }).setNegativeButton(2131886123, null).create();
+      }).setNegativeButton(R.string.cancel, null).create();
 
       this.runOnUiThread(new Runnable() {
         public void run() {
@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity {
    * Notification dialog
    */
   private void showNotificationDialog(String title, String message, final String url) {
-    final AlertDialog dialog = new AlertDialog.Builder(this, 2131951618).setCancelable(false).create();
+    final AlertDialog dialog = new AlertDialog.Builder(this, R.style.AppTheme_Dialog).setCancelable(false).create();
     if (title != null) {
       dialog.setTitle(title);
     }
@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity {
     if (url != null) {
       dialog.setButton(
         DialogInterface.BUTTON_POSITIVE,
-        getString(2131886301),
+        getString(R.string.openPushedPage),
         new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int which) {
             // The target URL gets the router's query parameters first. Anything that is not a base
@@ -301,14 +301,14 @@ public class MainActivity extends AppCompatActivity {
         });
       dialog.setButton(
         DialogInterface.BUTTON_NEGATIVE,
-        getString(2131886123),
+        getString(R.string.cancel),
         new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int which) {}
         });
     } else {
       dialog.setButton(
         DialogInterface.BUTTON_POSITIVE,
-        getString(2131886286),
+        getString(R.string.dismiss),
         new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int which) {}
         });
@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity {
     intent.addCategory(Intent.CATEGORY_OPENABLE);
     intent.setType("*/*");
 
-    Intent chooser = Intent.createChooser(intent, getString(2131886127));
+    Intent chooser = Intent.createChooser(intent, getString(R.string.fileChooserTitle));
     // An empty array is allowed here; the chooser then lists just the GET_CONTENT targets.
     chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentList.toArray(new Parcelable[]{}));
     chooser.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -407,7 +407,7 @@ public class MainActivity extends AppCompatActivity {
         this.restoreFilePath = savedInstanceState.getString("restore_filepath");
     }
     this.webView = findViewById(R.id.viewWebView);
-    this.appScheme = getString(2131886113);
+    this.appScheme = getString(R.string.url_scheme);
     this.preferenceStore = new LocaleManager(this);
     this.urlRouter = new UrlRouter(this);
     this.jsBridge = new WebBridge(this,preferenceStore);
@@ -680,7 +680,7 @@ public class MainActivity extends AppCompatActivity {
   }
 
   public void showUnsupportedSchemeError() {
-    final AlertDialog scheme302Dialog = new AlertDialog.Builder(this, 2131951618).setMessage(android.R.string.httpErrorUnsupportedScheme).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+    final AlertDialog scheme302Dialog = new AlertDialog.Builder(this, R.style.AppTheme_Dialog).setMessage(android.R.string.httpErrorUnsupportedScheme).setPositiveButton("OK", new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface di, int i1) {
 
       }
@@ -696,7 +696,7 @@ public class MainActivity extends AppCompatActivity {
 
   public void showPageNotFoundDialog() {
     if (!this.isFinishing()) {
-      final AlertDialog pageNotFoundDialog = new AlertDialog.Builder(this, 2131951618).setMessage(2131886115).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+      final AlertDialog pageNotFoundDialog = new AlertDialog.Builder(this, R.style.AppTheme_Dialog).setMessage(R.string.pageNotFoundMessage).setPositiveButton("OK", new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
           loadHomeUrl();
         }
@@ -757,7 +757,7 @@ public class MainActivity extends AppCompatActivity {
       } else {
         // Nothing can open the file
         Toast.makeText(
-          this, getString(2131886158), Toast.LENGTH_SHORT).show();
+          this, getString(R.string.noAppToOpenFile), Toast.LENGTH_SHORT).show();
       }
     }
   }
