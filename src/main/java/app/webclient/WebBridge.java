@@ -10,40 +10,40 @@ import com.evterix.mobileapp.template.MainActivity;
 public class WebBridge {
 
     private MainActivity activity;
-    private LocaleManager nativeFeatures;
+    private LocaleManager localeManager;
 
-    public WebBridge(MainActivity activity, LocaleManager nativeFeatures) {
+    public WebBridge(MainActivity activity, LocaleManager localeManager) {
         this.activity = activity;
-        this.nativeFeatures = nativeFeatures;
+        this.localeManager = localeManager;
     }
 
     @JavascriptInterface
     public String getBiometricsStatusKeyMessage() {
-        return activity.getSessionInfo();
+        return activity.getBiometricStatus();
     }
 
     @JavascriptInterface
-    public void launchCredentialsManager(String url) throws PackageManager.NameNotFoundException {
-        activity.downloadToStorage(url);
+    public void launchCredentialsManager(String optionsJson) throws PackageManager.NameNotFoundException {
+        activity.createPasskey(optionsJson);
     }
 
     @JavascriptInterface
     public boolean isDeviceBiometricAuthenticationAvailable() {
-        return activity.isRegistered();
+        return activity.isBiometricAvailable();
     }
 
     @JavascriptInterface
-    public void signInCredentialsManager(String varjo) throws PackageManager.NameNotFoundException {
-        activity.removeFile(varjo);
+    public void signInCredentialsManager(String optionsJson) throws PackageManager.NameNotFoundException {
+        activity.signInPasskey(optionsJson);
     }
 
     @JavascriptInterface
-    public void downloadBlobFile(String blob, String type) {
-        activity.saveDownloadedFile(blob, type);
+    public void downloadBlobFile(String blob, String fileName) {
+        activity.saveDownloadedFile(blob, fileName);
     }
 
     @JavascriptInterface
-    public void setStatusBarAndIconTextColor(boolean dark, String color) {
-        activity.setStatusBar(dark, color);
+    public void setStatusBarAndIconTextColor(boolean darkIcons, String color) {
+        activity.setStatusBar(darkIcons, color);
     }
 }

@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity {
 
   private BenifyWebView webView;
   private String appScheme;
-  private LocaleManager preferenceStore;
+  private LocaleManager localeManager;
   public String restoreMimeType;
   public String restoreFilePath;
   private String geolocationOrigin;
@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity {
   private UrlRouter urlRouter;
   private WebBridge jsBridge;
   private BiometricStatus biometricStatus;
-  private PasskeyBridge fileSaver;
+  private PasskeyBridge passkeyBridge;
   private SplashAnimation splashController;
   private Thread.UncaughtExceptionHandler defaultExceptionHandler;
 
@@ -169,8 +169,8 @@ public class MainActivity extends AppCompatActivity {
     };
 
   private void openDownload(String url) {
-    FileDownloader fileSaver = new FileDownloader(this);
-    fileSaver.download(url);
+    FileDownloader fileDownloader = new FileDownloader(this);
+    fileDownloader.download(url);
   }
 
   private void downloadFile(String url) {
@@ -222,10 +222,10 @@ public class MainActivity extends AppCompatActivity {
    * Saves only while the WebView is showing a base URL. Requests from any other page are dropped
    * silently.
    */
-  private void handleFileDownload(String url, String mimeType) {
+  private void handleFileDownload(String base64Data, String fileName) {
     if (urlRouter.isBaseUrl(webView.getUrl())) {
-      FileDownloader fileSaver = new FileDownloader(this);
-      fileSaver.saveFile(MainActivity.this, url, mimeType);
+      FileDownloader fileDownloader = new FileDownloader(this);
+      fileDownloader.saveFile(MainActivity.this, base64Data, fileName);
     }
   }
 
@@ -266,10 +266,10 @@ public class MainActivity extends AppCompatActivity {
    * The second argument only picks light-status-bar mode; false sets visibility to 0, which also
    * clears any other system UI flags. An unrecognised colour string makes Color.parseColor throw.
    */
-  private void applyStatusBarColor(String color, boolean fetchSystemUI) {
-    int colorV = Color.parseColor(color);
-    getWindow().getDecorView().setSystemUiVisibility(fetchSystemUI ? View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR : 0);
-    getWindow().setStatusBarColor(colorV);
+  private void applyStatusBarColor(String color, boolean lightStatusBar) {
+    int parsedColor = Color.parseColor(color);
+    getWindow().getDecorView().setSystemUiVisibility(lightStatusBar ? View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR : 0);
+    getWindow().setStatusBarColor(parsedColor);
   }
 
   /**
@@ -408,14 +408,14 @@ public class MainActivity extends AppCompatActivity {
     }
     this.webView = findViewById(R.id.viewWebView);
     this.appScheme = getString(R.string.url_scheme);
-    this.preferenceStore = new LocaleManager(this);
+    this.localeManager = new LocaleManager(this);
     this.urlRouter = new UrlRouter(this);
-    this.jsBridge = new WebBridge(this,preferenceStore);
+    this.jsBridge = new WebBridge(this,localeManager);
     initOptionalFeature(splashFactory);
     this.webView.setupWebViewClient(this, null);
     this.webView.setMainActivity(this);
     this.biometricStatus = new BiometricStatus(this);
-    this.fileSaver = new PasskeyBridge(webView);
+    this.passkeyBridge = new PasskeyBridge(webView);
     this.splashController = splashFactory.createSplash(this, (ViewGroup) findViewById(R.id.mainContainer));
     // If deferLoad ran while the splash animation was still playing, the retry button appears only
     // after the animation ends.
@@ -437,7 +437,7 @@ public class MainActivity extends AppCompatActivity {
     LocalBroadcastManager
       .getInstance(this)
       .registerReceiver(pushReceiver, new IntentFilter("pushMessageReceiver"));
-    this.preferenceStore.restoreSavedLanguage();
+    this.localeManager.restoreSavedLanguage();
     this.fetchFcmToken();
     this.tokenRegistered = false;
     Intent initialIntent = getIntent();
@@ -635,11 +635,11 @@ public class MainActivity extends AppCompatActivity {
   }
 
   /**
-   * The second argument is passed on as the MIME type.
+   * The first argument is the file's content in base64, the second the name it is saved under.
    */
-  public void saveDownloadedFile(String downloadURL, String userAgent) {
+  public void saveDownloadedFile(String base64Data, String fileName) {
     try {
-      runOnUiThread(() -> handleFileDownload(downloadURL, userAgent));
+      runOnUiThread(() -> handleFileDownload(base64Data, fileName));
     } catch (Exception e) {
       Log.e("FILE ERROR", e.getMessage());
     }
@@ -657,7 +657,7 @@ public class MainActivity extends AppCompatActivity {
     this.downloadFile(url);
   }
 
-  public String getSessionInfo() {
+  public String getBiometricStatus() {
     return this.biometricStatus.getStatusMessage();
   }
 
@@ -724,7 +724,7 @@ public class MainActivity extends AppCompatActivity {
     }
   }
 
-  public boolean isRegistered() {
+  public boolean isBiometricAvailable() {
     return this.biometricStatus.isBiometricAvailable();
   }
 
@@ -732,8 +732,8 @@ public class MainActivity extends AppCompatActivity {
     return splashShown;
   }
 
-  public void downloadToStorage(final String password) throws PackageManager.NameNotFoundException {
-    fileSaver.createPasskey(password,false);
+  public void createPasskey(final String optionsJson) throws PackageManager.NameNotFoundException {
+    passkeyBridge.createPasskey(optionsJson,false);
   }
 
   public void openExternalBrowser(final String url) {
@@ -790,12 +790,12 @@ public class MainActivity extends AppCompatActivity {
     }
   }
 
-  public void setStatusBar(boolean androidLightContent, String androidSatusBarColor) {
-    this.runOnUiThread(() -> applyStatusBarColor(androidSatusBarColor, androidLightContent));
+  public void setStatusBar(boolean lightStatusBar, String statusBarColor) {
+    this.runOnUiThread(() -> applyStatusBarColor(statusBarColor, lightStatusBar));
   }
 
-  public void removeFile(final String password) throws PackageManager.NameNotFoundException {
-    fileSaver.signInPasskey(password);
+  public void signInPasskey(final String optionsJson) throws PackageManager.NameNotFoundException {
+    passkeyBridge.signInPasskey(optionsJson);
   }
 
   public void launchSaveDialog(String fileName, String mimeType) {
