@@ -106,9 +106,9 @@ public class MainActivity extends AppCompatActivity {
   private GeolocationPermissions.Callback geolocationCallback;
 
   /**
-   * Hide progress dialog
+   * Dismiss the splash animation
    */
-  private void dismissProgress() {
+  private void dismissSplashAnimation() {
     if (!isFinishing()) {
       this.runOnUiThread(new Runnable() {
         @Override
@@ -148,9 +148,9 @@ public class MainActivity extends AppCompatActivity {
     new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
-        String s = intent.getStringExtra("token");
-        if (s != null) {
-          pushToken = s;
+        String token = intent.getStringExtra("token");
+        if (token != null) {
+          pushToken = token;
           tokenRegistered = false;
         }
       }
@@ -233,13 +233,13 @@ public class MainActivity extends AppCompatActivity {
    * On failure pushToken keeps its previous value, which may still be null; registerPushToken then
    * does nothing.
    */
-  private void onFcmTokenReady(Task task) {
+  private void onFcmTokenReady(Task<String> task) {
     if (!task.isSuccessful()) {
       Log.w(TAG, "Fetching FCM registration token failed", task.getException());
       return;
     }
     // Get new FCM registration token
-    pushToken = (String) task.getResult();
+    pushToken = task.getResult();
   }
 
   private void onUpdateDialogOk(DialogInterface dialog, int which) {
@@ -387,7 +387,7 @@ public class MainActivity extends AppCompatActivity {
     // Catch any uncaught exceptions, then hand them on to the handler that was set before
     this.defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
     Thread.setDefaultUncaughtExceptionHandler(
-      (t,e) -> onUncaughtException(t,e));
+      this::onUncaughtException);
     SignatureVerifier.verifySignature(this);
     DefaultSplashFactory splashFactory = new DefaultSplashFactory();
     initServices(splashFactory);
@@ -416,7 +416,7 @@ public class MainActivity extends AppCompatActivity {
     this.webView.setMainActivity(this);
     this.biometricStatus = new BiometricStatus(this);
     this.passkeyBridge = new PasskeyBridge(webView);
-    this.splashController = splashFactory.createSplash(this, (ViewGroup) findViewById(R.id.mainContainer));
+    this.splashController = splashFactory.createSplash(this, findViewById(R.id.mainContainer));
     // If deferLoad ran while the splash animation was still playing, the retry button appears only
     // after the animation ends.
     this.splashController.setCallback(new AnimationListener() {
@@ -424,7 +424,7 @@ public class MainActivity extends AppCompatActivity {
         if (placeholderShown) {
           showRetryButton();
         }
-        dismissProgress();
+        dismissSplashAnimation();
       }
     });
     this.splashShown = true;
@@ -530,9 +530,9 @@ public class MainActivity extends AppCompatActivity {
       // cancel the cached copy is deleted; a failed copy leaves it in place.
       if (resultCode == Activity.RESULT_OK) {
         if (data != null) {
-          Uri userChoosenPath = data.getData();
-          if (FileUtils.copyFileToUri(this, userChoosenPath, restoreFilePath)) {
-            openFile(userChoosenPath, restoreMimeType);
+          Uri userChosenPath = data.getData();
+          if (FileUtils.copyFileToUri(this, userChosenPath, restoreFilePath)) {
+            openFile(userChosenPath, restoreMimeType);
           }
         }
       } else {
@@ -631,7 +631,7 @@ public class MainActivity extends AppCompatActivity {
   }
 
   public void hideLoadingView() {
-    hideSplashView();
+    removeLoadingProgress();
   }
 
   /**
@@ -680,8 +680,8 @@ public class MainActivity extends AppCompatActivity {
   }
 
   public void showUnsupportedSchemeError() {
-    final AlertDialog scheme302Dialog = new AlertDialog.Builder(this, R.style.AppTheme_Dialog).setMessage(android.R.string.httpErrorUnsupportedScheme).setPositiveButton("OK", new DialogInterface.OnClickListener() {
-      public void onClick(DialogInterface di, int i1) {
+    final AlertDialog unsupportedSchemeDialog = new AlertDialog.Builder(this, R.style.AppTheme_Dialog).setMessage(android.R.string.httpErrorUnsupportedScheme).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+      public void onClick(DialogInterface dialog, int which) {
 
       }
     }).create();
@@ -689,7 +689,7 @@ public class MainActivity extends AppCompatActivity {
     this.runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        scheme302Dialog.show();
+        unsupportedSchemeDialog.show();
       }
     });
   }
@@ -720,7 +720,7 @@ public class MainActivity extends AppCompatActivity {
 
   public void scheduleSplashRemoval() {
     if (!this.isFinishing()) {
-      this.runOnUiThread(() -> removeSplashView());
+      this.runOnUiThread(this::removeSplashView);
     }
   }
 
@@ -826,14 +826,14 @@ public class MainActivity extends AppCompatActivity {
   }
 
   private void deleteCachedImages() {
-    FilenameFilter filenameFilter = (d, name) -> acceptJpegFilter(d, name);
+    FilenameFilter filenameFilter = MainActivity::acceptJpegFilter;
     File dir = this.getFilesDir();
     for (File file : dir.listFiles(filenameFilter)) {
       file.delete();
     }
   }
 
-  private void hideSplashView(){
+  private void removeLoadingProgress(){
     if (!isFinishing()) {
       // While the error placeholder is shown, the progress view is kept.
       if (!placeholderShown) {
