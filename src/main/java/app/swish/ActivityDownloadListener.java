@@ -7,7 +7,7 @@ import com.google.android.material.snackbar.Snackbar;
  * Passes FileDownloader's download results to the MainActivity, launching the
  * save dialog and dismissing the Snackbar after a download completes.
  */
-class ActivityDownloadListener implements FileDownloader.DownloadListener2 {
+class ActivityDownloadListener implements FileDownloader.DownloadListener {
     final FileDownloader downloader;
     /**
      * Shared one-element array; its element is set by the UI-thread show call before this listener

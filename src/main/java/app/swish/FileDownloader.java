@@ -48,7 +48,7 @@ public class FileDownloader {
     /**
      * Callback interface for download and save progress updates.
      */
-    public interface DownloadListener2 {
+    public interface DownloadListener {
         void onComplete(String filePath, String fileName, String mimeType);
         void onProgress(int percent);
     }
@@ -59,7 +59,7 @@ public class FileDownloader {
      * On failure, the partially-written file is deleted automatically.
      */
     public static void downloadToFile(Context context, String url,
-                                      DownloadListener2 listener)
+                                      DownloadListener listener)
             throws IOException, KeyManagementException,
             KeyStoreException, NoSuchAlgorithmException,
             NoSuchProviderException {

@@ -23,7 +23,7 @@ import java.util.Locale;
  */
 public class UrlRouter {
 
-    private static final String TAG = "r";
+    private static final String TAG = "UrlRouter";
 
     private Context context;
     private String baseUrl;
@@ -36,7 +36,7 @@ public class UrlRouter {
      * Grows only through registerSsoUrl and is never cleared, so a registered host stays trusted
      * for this router's lifetime.
      */
-    private final List trustedHosts = new ArrayList<>();
+    private final List<String> trustedHosts = new ArrayList<>();
     private boolean ssoHandled = false;
 
     public UrlRouter(Context context) {

@@ -12,7 +12,7 @@ import android.view.WindowManager;
 public abstract class WindowSecurity {
     // The class is abstract and cannot be used as such.
 
-    public static void enableSecureFlag(Window window) {
+    public static void setWindowStyle(Window window) {
         // Adds to the window's existing flags rather than replacing them, so flags set earlier
         // stay in place.
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

@@ -44,7 +44,7 @@ public class MainWebViewClient extends WebViewClient {
         super.onReceivedError(view, request, error);
     }
 
-    private void openSettings() {
+    private void showUpdateDialog() {
         activity.showUpdateDialog();
     }
 
@@ -63,7 +63,7 @@ public class MainWebViewClient extends WebViewClient {
         activity.startActivity(intent);
     }
 
-    private void openDeepLink(String url) {
+    private void openExternalBrowser(String url) {
         activity.openExternalBrowser(url);
     }
 
@@ -98,7 +98,7 @@ public class MainWebViewClient extends WebViewClient {
     }
 
     public void openSwish(String url) {
-        SwishLauncher.launchSwish(activity, url, this::openSettings, activity.getString(R.string.url_scheme));
+        SwishLauncher.launchSwish(activity, url, this::showUpdateDialog, activity.getString(R.string.url_scheme));
     }
 
     @Override
@@ -143,7 +143,7 @@ public class MainWebViewClient extends WebViewClient {
                     } else if (UrlRouter.isForceOpenInBrowser(url)) {
                         openViewUri(UrlRouter.stripForceBrowserTag(url));
                     } else {
-                        openDeepLink(url);
+                        openExternalBrowser(url);
                     }
                 } else {
                     if (url.startsWith("mailto:")) {

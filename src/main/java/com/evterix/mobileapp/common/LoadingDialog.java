@@ -21,7 +21,7 @@ public class LoadingDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        WindowSecurity.enableSecureFlag(getWindow());
+        WindowSecurity.setWindowStyle(getWindow());
         setContentView(getLayoutInflater().inflate(R.layout.loading_dialog, null));
     }
 

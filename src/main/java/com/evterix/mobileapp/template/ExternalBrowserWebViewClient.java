@@ -67,7 +67,7 @@ public class ExternalBrowserWebViewClient extends WebViewClient {
 
             Intent launchBankIdIntent = new Intent();
             // Limits the intent to the BANK_ID_PACKAGE app. If it is not installed, startActivity
-            // throws ActivityNotFoundException and handleNoBankId() runs.
+            // throws ActivityNotFoundException and showAppNotFound() runs.
             launchBankIdIntent.setPackage(BANK_ID_PACKAGE);
             launchBankIdIntent.setAction(Intent.ACTION_VIEW);
             launchBankIdIntent.setData(Uri.parse(bankIdUrl));

@@ -397,7 +397,7 @@ public class MainActivity extends AppCompatActivity {
     setContentView(R.layout.activity_main);
     setTheme(R.style.AppTheme);
     super.onCreate(savedInstanceState);
-    WindowSecurity.enableSecureFlag(this.getWindow());
+    WindowSecurity.setWindowStyle(this.getWindow());
     // The downloaded file's path and type are restored because the activity may be recreated while
     // the save-document screen (request 3) is in front.
     if (savedInstanceState != null) {
