@@ -14,19 +14,19 @@ import java.util.Map;
  * <p>The {@link #parseNetworkResponse} method captures response headers, and {@link #deliverBytes}
  * delegates to the callback provided at construction time.</p>
  */
-abstract class ByteArrayRequest extends Request {
+abstract class ByteArrayRequest extends Request<byte[]> {
 
     /** Callback that receives the parsed response body and headers. */
     private ResponseHandler handler;
 
     /** Request headers given at construction. */
-    private Map requestHeaders;
+    private Map<String, String> requestHeaders;
 
     /**
      * HTTP response headers captured during parsing.
      * Accessible by subclasses after the response is delivered.
      */
-    public Map responseHeaders;
+    public Map<String, String> responseHeaders;
 
     /**
      * @param method the HTTP method
@@ -35,7 +35,7 @@ abstract class ByteArrayRequest extends Request {
      * @param errorListener callback for network errors
      * @param headers request headers
      */
-    public ByteArrayRequest(int method, String url, ResponseHandler handler, Response.ErrorListener errorListener, HashMap headers) {
+    public ByteArrayRequest(int method, String url, ResponseHandler handler, Response.ErrorListener errorListener, HashMap<String, String> headers) {
         super(method, url, errorListener);
         setShouldCache(false);
         this.handler = handler;
@@ -50,7 +50,7 @@ abstract class ByteArrayRequest extends Request {
      * @return the parsed response containing the byte array
      */
     @Override
-    protected Response parseNetworkResponse(NetworkResponse response) {
+    protected Response<byte[]> parseNetworkResponse(NetworkResponse response) {
         // Stored before the parsed result is returned, so deliverBytes, which runs afterwards,
         // passes them on. They stay null until a response is parsed.
         this.responseHeaders = response.headers;
@@ -75,9 +75,8 @@ abstract class ByteArrayRequest extends Request {
      * @param response the byte array from {@link #parseNetworkResponse}
      */
     @Override
-    protected void deliverResponse(Object response) {
-        // The cast requires the delivered object to be a byte[].
-        deliverBytes((byte[]) response);
+    protected void deliverResponse(byte[] response) {
+        deliverBytes(response);
     }
 
     /**
@@ -86,7 +85,7 @@ abstract class ByteArrayRequest extends Request {
      * @return the request headers
      */
     @Override
-    public Map getHeaders() {
+    public Map<String, String> getHeaders() {
         // Returns the map given to the constructor, not a copy, so later changes by the caller are
         // sent as well.
         return this.requestHeaders;

@@ -23,8 +23,8 @@ public abstract class FileFetcher {
 		final Context context,
 		final String url,
 		final DownloadCallback callback) {
-		Request request = new ByteArrayRequest(
-			0, url,
+		Request<byte[]> request = new ByteArrayRequest(
+			Request.Method.GET, url,
 			new ResponseHandler() {
 				@Override
 				public void handleResponse(

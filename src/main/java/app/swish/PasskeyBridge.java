@@ -118,14 +118,13 @@ public class PasskeyBridge {
             String publicKeyOptions = new JSONObject(optionsJson).getString("publicKey");
             CreatePublicKeyCredentialRequest request = new CreatePublicKeyCredentialRequest(
                     publicKeyOptions, null, primaryCredentialPreferred);
-            CredentialManagerCallback authCallback =
-                    new CredentialManagerCallback() {
+            CredentialManagerCallback<CreateCredentialResponse, CreateCredentialException> authCallback =
+                    new CredentialManagerCallback<CreateCredentialResponse, CreateCredentialException>() {
                         @Override
-                        public void onError(Object exception) {
+                        public void onError(CreateCredentialException exception) {
                             // This override receives the failure value and routes it as an error;
-                            // onResult routes the success value. Each cast assumes the type this
-                            // flow delivers.
-                            this.handleCreateError((CreateCredentialException) exception);
+                            // onResult routes the success value.
+                            this.handleCreateError(exception);
                         }
 
                         public void handleCreateError(CreateCredentialException exception) {
@@ -137,8 +136,8 @@ public class PasskeyBridge {
                         }
 
                         @Override
-                        public void onResult(Object result) {
-                            handleSaveResult((CreateCredentialResponse) result);
+                        public void onResult(CreateCredentialResponse result) {
+                            handleSaveResult(result);
                         }
                     };
 
@@ -190,13 +189,13 @@ public class PasskeyBridge {
                     .addCredentialOption(publicKeyOption)
                     .build();
 
-            CredentialManagerCallback authCallback =
-                    new CredentialManagerCallback() {
+            CredentialManagerCallback<GetCredentialResponse, GetCredentialException> authCallback =
+                    new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                         @Override
-                        public void onError(Object exception) {
+                        public void onError(GetCredentialException exception) {
                             // Routes the failure value to the sign-in error event; onResult routes
                             // the success value.
-                            this.handleSignInError((GetCredentialException) exception);
+                            this.handleSignInError(exception);
                         }
 
                         public void handleSignInError(GetCredentialException exception) {
@@ -208,8 +207,8 @@ public class PasskeyBridge {
                         }
 
                         @Override
-                        public void onResult(Object result) {
-                            handleSignInResult((GetCredentialResponse) result);
+                        public void onResult(GetCredentialResponse result) {
+                            handleSignInResult(result);
                         }
                     };
 

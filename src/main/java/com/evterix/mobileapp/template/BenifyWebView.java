@@ -30,7 +30,7 @@ public class BenifyWebView extends WebView {
         this.setHorizontalScrollBarEnabled(false);
         // The constructor installs the page-notifying listener. Passing another listener to
         // setOnKeyboardChangeListener replaces it, and the page stops receiving keyboard events.
-        this.setOnKeyboardChangeListener(z -> notifyKeyboardChanged(z));
+        this.setOnKeyboardChangeListener(this::notifyKeyboardChanged);
     }
 
     private void notifyKeyboardChanged(boolean keyboardOpen) {

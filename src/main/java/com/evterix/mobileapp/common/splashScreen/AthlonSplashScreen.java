@@ -22,7 +22,7 @@ public class AthlonSplashScreen extends AbstractSplashScreen {
         getDialog().show();
 
         // The logo fades from 20% to full opacity over 1200 ms.
-        final ImageView athlonView = (ImageView) getDialog().findViewById(R.id.imageViewAthlonSplash);
+        final ImageView athlonView = getDialog().findViewById(R.id.imageViewAthlonSplash);
         athlonView.setAlpha(0.2f);
         athlonView.animate()
                 .alpha(1.0f)

@@ -28,9 +28,9 @@ public class BenifySplashScreen extends AbstractSplashScreen {
 
     public BenifySplashScreen(Context context) {
         super(new BenifySplashScreenDialog(context), context);
-        globeView = (ImageView) getDialog().findViewById(R.id.imageViewBenifyGlobe);
-        textView = (ImageView) getDialog().findViewById(R.id.imageViewBenifyText);
-        textCover = (ImageView) getDialog().findViewById(R.id.imageViewBenifyTextCover);
+        globeView = getDialog().findViewById(R.id.imageViewBenifyGlobe);
+        textView = getDialog().findViewById(R.id.imageViewBenifyText);
+        textCover = getDialog().findViewById(R.id.imageViewBenifyTextCover);
 
         // Offsets are in dp and converted to pixels. At density 2.0, the globe moves 92 px, the
         // cover 100 px and the text 50 px.

@@ -22,7 +22,7 @@ public class MercerSplashScreen extends AbstractSplashScreen {
         getDialog().show();
 
         // The logo fades from 20% to full opacity over 1200 ms.
-        final ImageView mercerView = (ImageView) getDialog().findViewById(R.id.imageViewMercerSplash);
+        final ImageView mercerView = getDialog().findViewById(R.id.imageViewMercerSplash);
         mercerView.setAlpha(0.2f);
         mercerView.animate()
                 .alpha(1.0f)
