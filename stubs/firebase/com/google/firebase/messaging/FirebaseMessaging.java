@@ -1,7 +1,8 @@
 /*
- * Stand-in for Firebase Cloud Messaging, which no package registry reachable here serves. It is
- * not the real client: it has only the two members the app calls, and its token is an id it makes
- * once per process (a random UUID), handed out as an already completed Task.
+ * Stand-in for Firebase Cloud Messaging, whose real client gets its token from Google's servers
+ * for a configured Firebase project, neither of which can be had here. It is not the real client:
+ * it has only the two members the app calls, and its token is an id it makes once per process (a
+ * random UUID), handed out as an already completed Task.
  */
 package com.google.firebase.messaging;
 
