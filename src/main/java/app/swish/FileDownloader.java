@@ -73,8 +73,8 @@ public class FileDownloader {
                     .newCall(new Request.Builder().url(url).build()).execute()) {
 
             Headers headers = response.headers();
-            String fileName = resolveFileName(url, headers);
-            String mimeType = resolveMimeType(url, headers);
+            String fileName = resolveFileName(url, headers.get("Content-Disposition"));
+            String mimeType = resolveMimeType(url, headers.get("Content-Type"));
 
             // Named by the current time in milliseconds, e.g. 1700000000000.tmp. The resolved
             // fileName is only used for the save dialog.
@@ -242,10 +242,9 @@ public class FileDownloader {
      * Resolve the file name from the Content-Disposition header if present,
      * otherwise fall back to the last segment of the URL path.
      */
-    private static String resolveFileName(String url, Headers headers) {
+    static String resolveFileName(String url, String contentDisposition) {
         // Takes the value of the last filename= without quotes or later parameters, e.g.
         // attachment; filename="report.pdf"; size=10 gives report.pdf. Without one, the URL names it.
-        String contentDisposition = headers.get("Content-Disposition");
         if (contentDisposition != null && contentDisposition.contains("filename=")) {
             return contentDisposition.substring(
                     contentDisposition.lastIndexOf("filename=")
@@ -258,9 +257,8 @@ public class FileDownloader {
      * Resolve the MIME type from the Content-Type header if present,
      * otherwise derive it from the file extension in the URL path.
      */
-    private static String resolveMimeType(String url, Headers headers) {
+    static String resolveMimeType(String url, String contentType) {
         // The header is returned whole, so parameters such as a charset stay attached.
-        String contentType = headers.get("Content-Type");
         if (contentType != null) {
             return contentType;
         }

@@ -9,7 +9,6 @@ import com.android.volley.toolbox.Volley;
 
 import android.content.Context;
 import android.webkit.CookieManager;
-import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,22 +31,8 @@ public abstract class FileFetcher {
 					byte[] fileContent) {
 					if (fileContent != null) {
 						try {
-							String fileName;
-							if (headers.containsKey("Content-Disposition") && headers.get("Content-Disposition").contains("filename=")) {
-								String fileNameHeader = headers.get("Content-Disposition");
-								int startIndex = fileNameHeader.lastIndexOf("filename=") + "filename=".length();
-								fileName = fileNameHeader.substring(startIndex).split(";")[0].trim().replace("\"", "");
-							} else {
-								fileName = UrlRouter.lastPathSegment(url);
-							}
-
-							String mimeType;
-							if (headers.containsKey("Content-Type")) {
-								mimeType = headers.get("Content-Type");
-							} else {
-								String extension = MimeTypeMap.getFileExtensionFromUrl(url);
-								mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-							}
+							String fileName = FileDownloader.resolveFileName(url, headers.get("Content-Disposition"));
+							String mimeType = FileDownloader.resolveMimeType(url, headers.get("Content-Type"));
 
 							File dir = new File(context.getFilesDir() + "/tempfile/");
 							if (!dir.exists()) {
